@@ -1,0 +1,54 @@
+package com.brivetro.clockscreenfree;
+
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the system's part for the live wallpaper: creates the service and its engine, gives the
+ * engine a surface of the display's size (plus extra rows below it, where a navigation bar would
+ * be), and shows it. Needs BitmapSurface among the test's shadows.
+ */
+class WallpaperHost {
+    final ClassicWatchR service = Robolectric.setupService(ClassicWatchR.class);
+    final WallpaperService.Engine engine = service.onCreateEngine();
+    final SurfaceHolder holder = engine.getSurfaceHolder();
+    final BitmapSurface surface = Shadow.extract(holder.getSurface());
+
+    WallpaperHost(int extraRows) {
+        DisplayMetrics display = new DisplayMetrics();
+        service.getSystemService(WindowManager.class).getDefaultDisplay().getMetrics(display);
+        surface.bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels + extraRows,
+                Bitmap.Config.ARGB_8888);
+        // The system allows drawing once the surface exists.
+        ReflectionHelpers.setField(engine, "mDrawingAllowed", true);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, surface.bitmap.getWidth(),
+                surface.bitmap.getHeight());
+        engine.onVisibilityChanged(true);
+    }
+
+    Bitmap frame() {
+        return surface.bitmap;
+    }
+
+    int pixel(float x, float y) {
+        return surface.bitmap.getPixel((int) x, (int) y);
+    }
+
+    /** Lets the main looper run what is due in the next millis milliseconds. */
+    static void run(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
