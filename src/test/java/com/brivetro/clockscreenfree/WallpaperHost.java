@@ -9,6 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -45,6 +47,14 @@ class WallpaperHost {
 
     int pixel(float x, float y) {
         return surface.bitmap.getPixel((int) x, (int) y);
+    }
+
+    /** Moves the local clock, through the default time zone, so that it now reads this time. */
+    static void setTime(int hour, int minute, int second) {
+        long day = 86_400_000L;
+        long wanted = ((hour * 60L + minute) * 60 + second) * 1000;
+        long offset = Math.floorMod(wanted - System.currentTimeMillis() % day, day);
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
     }
 
     /** Lets the main looper run what is due in the next millis milliseconds. */
