@@ -39,10 +39,13 @@ public class ClassicWatchRTest {
         TimeZone.setDefault(zone);
     }
 
+    /** Starts the wallpaper, then lets it draw a frame at this local time. */
     private void start(int hour, int minute, int second) {
         WallpaperHost.setTime(hour, minute, second);
         host = new WallpaperHost(60);
         s = host.service;
+        WallpaperHost.setTime(hour, minute, second);
+        WallpaperHost.run(40);
     }
 
     private SharedPreferences prefs() {

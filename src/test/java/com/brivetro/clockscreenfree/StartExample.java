@@ -2,12 +2,9 @@ package com.brivetro.clockscreenfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -42,12 +39,7 @@ public class StartExample {
         WallpaperHost.run(200);
         System.out.println("Wallpaper frame: " + save(wallpaper.frame(), "target/wallpaper.png"));
 
-        // The picker's Settings button opens the activity that the wallpaper's meta-data names.
-        Intent service = new Intent("android.service.wallpaper.WallpaperService").setPackage(launcher.getPackageName());
-        ResolveInfo resolved = launcher.getPackageManager().resolveService(service, PackageManager.GET_META_DATA);
-        WallpaperInfo info = new WallpaperInfo(launcher, resolved);
-        Intent open = new Intent().setClassName(info.getPackageName(), info.getSettingsActivity());
-        ClassicWatchRSettings settings = Robolectric.buildActivity(ClassicWatchRSettings.class, open).setup().get();
+        ClassicWatchRSettings settings = WallpaperHost.openSettings(launcher);
         View screen = settings.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));

@@ -1,5 +1,9 @@
 package com.brivetro.clockscreenfree;
 
+import android.app.WallpaperInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -47,6 +51,15 @@ class WallpaperHost {
 
     int pixel(float x, float y) {
         return surface.bitmap.getPixel((int) x, (int) y);
+    }
+
+    /** Opens the wallpaper's settings as the picker's Settings button does. */
+    static ClassicWatchRSettings openSettings(Context context) throws Exception {
+        Intent service = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(context.getPackageName());
+        WallpaperInfo info = new WallpaperInfo(context,
+                context.getPackageManager().resolveService(service, PackageManager.GET_META_DATA));
+        Intent open = new Intent().setClassName(info.getPackageName(), info.getSettingsActivity());
+        return Robolectric.buildActivity(ClassicWatchRSettings.class, open).setup().get();
     }
 
     /** Moves the local clock, through the default time zone, so that it now reads this time. */
