@@ -118,6 +118,7 @@ public class ArrowMHListPreferences extends ListPreference {
             editor.putString(getKey(), String.valueOf(index));
             // commit() writes synchronously, before the dialog is dismissed.
             editor.commit();
+            setValue(String.valueOf(index));
 
         }
         getDialog().dismiss();

@@ -117,6 +117,7 @@ public class ArrowSListPreferences extends ListPreference {
             editor.putString(getKey(), String.valueOf(index));
             // commit() blocks until the value is written.
             editor.commit();
+            setValue(String.valueOf(index));
 
         }
         getDialog().dismiss();

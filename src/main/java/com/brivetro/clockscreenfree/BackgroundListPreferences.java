@@ -121,6 +121,7 @@ public class BackgroundListPreferences extends ListPreference {
             editor.putString(getKey(), String.valueOf(index));
             // commit() writes synchronously before dismissal.
             editor.commit();
+            setValue(String.valueOf(index));
         }
         getDialog().dismiss();
     }

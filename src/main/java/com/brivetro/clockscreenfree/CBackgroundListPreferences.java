@@ -117,6 +117,7 @@ public class CBackgroundListPreferences extends ListPreference {
             editor.putString(getKey(), String.valueOf(index));
             // commit() blocks until written.
             editor.commit();
+            setValue(String.valueOf(index));
         }
         getDialog().dismiss();
     }

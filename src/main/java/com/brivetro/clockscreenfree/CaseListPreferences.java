@@ -119,6 +119,7 @@ public class CaseListPreferences extends ListPreference {
             editor.putString(getKey(), String.valueOf(index));
             // commit() writes synchronously.
             editor.commit();
+            setValue(String.valueOf(index));
         }
         getDialog().dismiss();
     }

@@ -1468,7 +1468,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 				
 				
 				weekDigits = BitmapFactory.decodeResource(
-				getResources(), R.drawable.we_di_d_1);
+				getResources(), pref_date_language == 0 ? R.drawable.we_di_d_1_ru : R.drawable.we_di_d_1);
 			}
 			else {
 				
@@ -1483,7 +1483,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 				getResources(), R.drawable.da_di_n_2);
 				
 				weekDigits = BitmapFactory.decodeResource(
-				getResources(), R.drawable.we_di_n_2);
+				getResources(), pref_date_language == 0 ? R.drawable.we_di_n_2_ru : R.drawable.we_di_n_2);
 				
                 }     
 			   
@@ -1699,6 +1699,8 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 				
 			p_text_up.setTextSize(text_size);
 			p_text_down.setTextSize(text_size);
+			p_text_up_night.setTextSize(text_size);
+			p_text_down_night.setTextSize(text_size);
 			
 			x_text_up = width_canvas / 2;
 			x_text_down = width_canvas / 2;
@@ -1788,6 +1790,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 		
 		public void onDestroy() {
 			super.onDestroy();
+			pref.unregisterOnSharedPreferenceChangeListener(this);
 			mVisible = false;
 			mHandler.removeCallbacks(mUpdateDisplay);
 		}

@@ -112,6 +112,7 @@ public class ClassicWatchRSettings extends PreferenceActivity
         // Pairs with the registration in onCreate.
         getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
+        adView.destroy();
         super.onDestroy();
     }
 }

@@ -1177,6 +1177,8 @@ public class ClockScreenFree extends WallpaperService {
 			text_size = 33 * mScale;
 			p_text_up.setTextSize(text_size);
 			p_text_down.setTextSize(text_size);
+			p_text_up_night.setTextSize(text_size);
+			p_text_down_night.setTextSize(text_size);
 			x_text_up = width_canvas / 2;
 			x_text_down = width_canvas / 2;
 
@@ -1258,6 +1260,7 @@ public class ClockScreenFree extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			pref.unregisterOnSharedPreferenceChangeListener(this);
 			mVisible = false;
 			mHandler.removeCallbacks(mUpdateDisplay);
 		}

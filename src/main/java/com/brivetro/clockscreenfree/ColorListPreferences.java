@@ -132,6 +132,7 @@ public class ColorListPreferences extends ListPreference{
             editor.putString(getKey(), String.valueOf(index));
             // commit() blocks until the value is written.
             editor.commit();
+            setValue(String.valueOf(index));
         }
         getDialog().dismiss();
     }

@@ -67,6 +67,7 @@ public class DateListPreferences extends ListPreference {
 			SharedPreferences.Editor ed = getSharedPreferences().edit();
 			ed.putString(getKey(), String.valueOf(index));
 			ed.commit();
+			setValue(String.valueOf(index));
 		}
 		getDialog().dismiss();
 	}

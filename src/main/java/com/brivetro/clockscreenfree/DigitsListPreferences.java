@@ -62,6 +62,7 @@ public class DigitsListPreferences extends ListPreference {
 			SharedPreferences.Editor ed = getSharedPreferences().edit();
 			ed.putString(getKey(), String.valueOf(index));
 			ed.commit();
+			setValue(String.valueOf(index));
 		}
 		// Closes the dialog whether or not the change listener accepted the value.
 		getDialog().dismiss();

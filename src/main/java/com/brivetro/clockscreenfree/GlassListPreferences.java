@@ -62,6 +62,7 @@ public class GlassListPreferences extends ListPreference {
 			SharedPreferences.Editor ed = getSharedPreferences().edit();
 			ed.putString(getKey(), String.valueOf(index));
 			ed.commit();
+			setValue(String.valueOf(index));
 		}
 		// Dismisses even when the change listener rejected the value and nothing was written.
 		getDialog().dismiss();

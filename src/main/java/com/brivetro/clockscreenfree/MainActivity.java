@@ -30,7 +30,11 @@ public class MainActivity extends AppCompatActivity {
             String c = ClassicWatchR.class.getCanonicalName();
             i.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(p, c));
             // The activity finishes right after, so no result is handled.
-            startActivityForResult(i, 0);
+            try {
+                startActivityForResult(i, 0);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getApplicationContext(), R.string.wallpaper_cant_load, Toast.LENGTH_LONG).show();
+            }
         }else{
 			try {
 				// API 15 and earlier

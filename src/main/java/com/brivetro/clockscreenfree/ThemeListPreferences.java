@@ -68,6 +68,7 @@ public class ThemeListPreferences extends ListPreference {
 			SharedPreferences.Editor ed = getSharedPreferences().edit();
 			ed.putString(getKey(), String.valueOf(index));
 			ed.commit();
+			setValue(String.valueOf(index));
 		}
 		getDialog().dismiss();
 	}

@@ -62,6 +62,7 @@ public class TwistListPreferences extends ListPreference {
 			SharedPreferences.Editor ed = getSharedPreferences().edit();
 			ed.putString(getKey(), String.valueOf(index));
 			ed.commit();
+			setValue(String.valueOf(index));
 		}
 		// The dialog closes even if the change listener vetoed the value.
 		getDialog().dismiss();

@@ -188,6 +188,13 @@ public class ClassicWatchRTest {
         assertTrue(s.night_enable);
         assertColour("clock background", art(R.drawable.cl_b_l_n_1), onRadius(135, 330));
         assertColour("hour hand", art(R.drawable.ar_h_l_n_1), onRadius(s.angle_hour, 100));
+        // The night text is scaled as the day text, and the weekday keeps its language.
+        assertEquals(s.p_text_up.getTextSize(), s.p_text_up_night.getTextSize(), 0);
+        assertEquals(s.p_text_down.getTextSize(), s.p_text_down_night.getTextSize(), 0);
+        change(ClassicWatchR.PREF_DATE_ALIGN, "1");
+        change(ClassicWatchR.PREF_DATE_LANGUAGE, "0");
+        float step = (110 - 5.5f) * s.mScale;
+        assertColour("Russian weekday", art(R.drawable.we_di_d_1_ru), host.pixel(centreX(), centreY() - step));
 
         // Night from midnight on: 23 o'clock is day again.
         change(ClassicWatchR.PREF_NIGHT_PIC_NIGHT, "24");
