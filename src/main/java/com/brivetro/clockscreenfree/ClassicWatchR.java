@@ -569,7 +569,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 				// The narrow strip takes half the display height (2.5/5) and is then reduced by
 				// the clock scale option. For a 720 px display and a 480 px image the factor is
 				// 0.75, or 0.525 with clock scale 2.
-				scale_backimage = (float) (((float) height_canvas_o / (float) b_backimage.getHeight()) * 2.5f / 5);
+				scale_backimage = (height_canvas_o / b_backimage.getHeight()) * 2.5f / 5;
 				// The strip is shifted down by half the status bar plus the clock alignment, so it
 				// stays centred on the clock.
 				y_d_back_offset = mStatBarHeight / 2.0f + mAlignBack;
@@ -587,7 +587,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 			}
 			else {
 				
-				scale_backimage = (float) height_canvas_o / b_backimage.getHeight();
+				scale_backimage = height_canvas_o / b_backimage.getHeight();
 			
 			}
 			
@@ -789,10 +789,10 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 				// With rotation enabled in landscape, the strip width is taken from the display
 				// height, keeping the proportions of a turned screen.
 				if ((pref_background_rotation_enable) & (mPortret == false)) {
-					scale_backimage = (float) (((float) height_canvas_o / (float) b_backimage.getWidth()) * 2.5f / 5);
+					scale_backimage = (height_canvas_o / b_backimage.getWidth()) * 2.5f / 5;
 				}
 				else {
-					scale_backimage = (float) (((float) width_canvas / (float) b_backimage.getWidth()) * 2.5f / 5);	
+					scale_backimage = (width_canvas / b_backimage.getWidth()) * 2.5f / 5;	
 				}
 
 						
@@ -809,7 +809,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 			}
 			else {
 				
-				scale_backimage = (float) width_canvas / b_backimage.getWidth();
+				scale_backimage = width_canvas / b_backimage.getWidth();
 			
 			}
 			
@@ -874,7 +874,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 			// Tiles run down from the clock centre in half-tile steps until the bottom edge:
 			// (height_canvas_o/2 - align) / (tileHeight/2). For a 1280 px display, align -255 and
 			// a 200 px tile, that is ceil(895/100) = 9.
-			int i_back = (int) Math.ceil(((float)height_canvas_o / 2 - mAlignBack)
+			int i_back = (int) Math.ceil((height_canvas_o / 2 - mAlignBack)
 					/ (b_backimage.getHeight() / 2));
 					
 
@@ -897,7 +897,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 					b_backimage.getWidth(), b_backimage.getHeight(),
 					matrix_flip, true);
 					
-			i_back = (int) Math.ceil(((float)height_canvas_o / 2 + mAlignBack)
+			i_back = (int) Math.ceil((height_canvas_o / 2 + mAlignBack)
 					/ (b_backimage.getHeight() / 2));
 
 			for (int i = 0; i < i_back; i++) {

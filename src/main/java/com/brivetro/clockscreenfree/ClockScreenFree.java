@@ -1312,11 +1312,11 @@ public class ClockScreenFree extends WallpaperService {
 
 			if (pref_arrow_sec_move == 0) {
 				angle_sec = ((mCalendar.get(Calendar.SECOND) * 6) % 360)
-						+ (mCalendar.get(Calendar.MILLISECOND) * (float) 6 / 1000);
+						+ (mCalendar.get(Calendar.MILLISECOND) * 6.0f / 1000);
 				angle_min = ((mCalendar.get(Calendar.MINUTE) * 6) % 360)
-						+ (mCalendar.get(Calendar.SECOND) * (float) 6 / 60);
+						+ (mCalendar.get(Calendar.SECOND) * 6.0f / 60);
 				angle_hour = ((mCalendar.get(Calendar.HOUR)) * 30) % 360
-						+ (mCalendar.get(Calendar.MINUTE) * (float) 30 / 60);
+						+ (mCalendar.get(Calendar.MINUTE) * 30.0f / 60);
 			} else {
 				// Tick mode snaps seconds and minutes to whole 6-degree steps. The hour hand still
 				// creeps, but its minute share is cast to int, so 3:45 gives 90 + 22 = 112
@@ -1324,7 +1324,7 @@ public class ClockScreenFree extends WallpaperService {
 				angle_sec = ((mCalendar.get(Calendar.SECOND)) * 6) % 360;
 				angle_min = ((mCalendar.get(Calendar.MINUTE)) * 6) % 360;
 				angle_hour = ((mCalendar.get(Calendar.HOUR)) * 30) % 360
-						+ (int) (mCalendar.get(Calendar.MINUTE) * (float) 30 / 60);
+						+ (int) (mCalendar.get(Calendar.MINUTE) * 30.0f / 60);
 			}
 
 			Matrix mSec = new Matrix();

@@ -113,13 +113,13 @@ public class DigitsListPreferences extends ListPreference {
 						}
 					} 
 					);
-			TextView text = (TextView)row.findViewById(R.id.tvNamesValue);
+			TextView text = row.findViewById(R.id.tvNamesValue);
 			text.setText(dlp.entries[position]);
 
-			ImageView icon = (ImageView) row.findViewById(R.id.ivIcon);
+			ImageView icon = row.findViewById(R.id.ivIcon);
 			icon.setImageBitmap(dlp.b_icons[position]);
 
-			RadioButton rb = (RadioButton)row.findViewById(R.id.rbCheck);
+			RadioButton rb = row.findViewById(R.id.rbCheck);
 			//set checked on current val
 			if( index == position){
 				rb.setChecked(true);

@@ -113,12 +113,12 @@ public class GlassListPreferences extends ListPreference {
 					);
 
 
-			ImageView icon = (ImageView) row.findViewById(R.id.ivIcon);
+			ImageView icon = row.findViewById(R.id.ivIcon);
 			icon.setImageBitmap(blp.b_icons[position]);
-			TextView text = (TextView) row.findViewById(R.id.tvNamesValue);
+			TextView text = row.findViewById(R.id.tvNamesValue);
 			text.setText(blp.entries[position]);
 			
-			RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
+			RadioButton rb = row.findViewById(R.id.rbCheck);
 			//set checked on current val
 			if(position == index){
 				rb.setChecked(true);

@@ -118,14 +118,14 @@ public class ThemeListPreferences extends ListPreference {
 					} 
 					);
 
-			ImageView icon = (ImageView) row.findViewById(R.id.ivIcon);
+			ImageView icon = row.findViewById(R.id.ivIcon);
 			// Reads the enclosing instance's icons, the same object as tlp.
 			icon.setImageBitmap(b_icons[position]);
 			
-			TextView text = (TextView)row.findViewById(R.id.tvNamesValue);
+			TextView text = row.findViewById(R.id.tvNamesValue);
 			text.setText(tlp.entries[position]);
 
-			RadioButton rb = (RadioButton)row.findViewById(R.id.rbCheck);
+			RadioButton rb = row.findViewById(R.id.rbCheck);
 			if(index == position){
 				rb.setChecked(true);
 			} else {

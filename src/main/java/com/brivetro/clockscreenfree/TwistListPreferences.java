@@ -113,13 +113,13 @@ public class TwistListPreferences extends ListPreference {
 					} 
             		);
             
-            ImageView icon = (ImageView) row.findViewById(R.id.ivIcon);
+            ImageView icon = row.findViewById(R.id.ivIcon);
             icon.setImageBitmap(tlp.b_icons[position]);
 
-            TextView text = (TextView)row.findViewById(R.id.tvNamesValue);
+            TextView text = row.findViewById(R.id.tvNamesValue);
             text.setText(tlp.entries[position]);
             
-			RadioButton rb = (RadioButton)row.findViewById(R.id.rbCheck);
+			RadioButton rb = row.findViewById(R.id.rbCheck);
 			if(position == index){
 				rb.setChecked(true);
 			}else{
