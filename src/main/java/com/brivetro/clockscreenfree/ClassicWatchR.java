@@ -1977,12 +1977,9 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 			pref_background_perspective_enable = sharedPreferences.getBoolean(PREF_BACKGROUND_PERSPECTIVE_ENABLE, true);
 			pref_background_narrow_enable = sharedPreferences.getBoolean(PREF_BACKGROUND_NARROW_ENABLE, true);
 			pref_background_rotation_enable = sharedPreferences.getBoolean(PREF_BACKGROUND_ROTATION_ENABLE, false);
-			String pref_case_prefs = sharedPreferences.getString(PREF_CASE, "0");
-            pref_case = Integer.parseInt(pref_case_prefs);
-            String pref_twist_prefs = sharedPreferences.getString(PREF_TWIST, "0");
-            pref_twist = Integer.parseInt(pref_twist_prefs);
-            String pref_clock_background_prefs = sharedPreferences.getString(PREF_CLOCK_BACKGROUND, "0");
-            pref_clock_background = Integer.parseInt(pref_clock_background_prefs);
+			pref_case = Integer.parseInt(sharedPreferences.getString(PREF_CASE, "0"));
+			pref_twist = Integer.parseInt(sharedPreferences.getString(PREF_TWIST, "0"));
+			pref_clock_background = Integer.parseInt(sharedPreferences.getString(PREF_CLOCK_BACKGROUND, "0"));
 	    	
 	    }
 	    

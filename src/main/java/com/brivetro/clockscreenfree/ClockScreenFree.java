@@ -209,10 +209,6 @@ public class ClockScreenFree extends WallpaperService {
 
 	Calendar mCalendar;
 
-	public ClockScreenFree() {
-		super();
-	}
-
 	@Override
 	public Engine onCreateEngine() {
 		return new ClockScreenFreeEngine();
@@ -262,11 +258,11 @@ public class ClockScreenFree extends WallpaperService {
 			// Converts dp to px. At density 2.0 the status bar is ceil(25*2) = 50 px and the
 			// button strip is ceil(60*2) = 120 px.
 			height_statusbar = (int) Math
-					.ceil((25 * res.getDisplayMetrics().density));
+					.ceil(25 * res.getDisplayMetrics().density);
 			height_buttons = (int) Math
-					.ceil((60 * res.getDisplayMetrics().density));
+					.ceil(60 * res.getDisplayMetrics().density);
 			mStatBarHeight = (int) Math
-					.ceil((25 * res.getDisplayMetrics().density));
+					.ceil(25 * res.getDisplayMetrics().density);
 			// height_canvas is the usable area below the status bar. height_canvas_o keeps the
 			// full display height for the backdrop bitmap.
 			height_canvas -= mStatBarHeight;
@@ -544,7 +540,7 @@ public class ClockScreenFree extends WallpaperService {
 			// The day b_back stays undarkened because this branch requires the night theme to be
 			// off.
 			if (!pref_theme_night & pref_night) {
-				b_back_night = (Bitmap.createBitmap(b_back)).copy(Bitmap.Config.ARGB_8888, true);
+				b_back_night = Bitmap.createBitmap(b_back).copy(Bitmap.Config.ARGB_8888, true);
 				c_back_night = new Canvas(b_back_night);
 				c_back_night.drawRect(0, 0, width_canvas, height_canvas_o,
 						p_night);
@@ -653,7 +649,7 @@ public class ClockScreenFree extends WallpaperService {
 				c_back.drawRect(0, 0, width_canvas, height_canvas_o, p_night);
 			}
 			if (!pref_theme_night & pref_night) {
-				b_back_night = (Bitmap.createBitmap(b_back)).copy(Bitmap.Config.ARGB_8888, true);
+				b_back_night = Bitmap.createBitmap(b_back).copy(Bitmap.Config.ARGB_8888, true);
 				c_back_night = new Canvas(b_back_night);
 				c_back_night.drawRect(0, 0, width_canvas, height_canvas_o, p_night);
 			}
@@ -1002,12 +998,12 @@ public class ClockScreenFree extends WallpaperService {
 				b_date_night = BitmapFactory.decodeResource(getResources(),R.drawable.da_ca_n_1).copy(Bitmap.Config.ARGB_8888, true);
 				// The weekday disc is copied from the blank face before any digit is stamped, so
 				// each disc carries only its own cell.
-				b_week_night = (Bitmap.createBitmap(b_date_night)).copy(Bitmap.Config.ARGB_8888, true);
+				b_week_night = Bitmap.createBitmap(b_date_night).copy(Bitmap.Config.ARGB_8888, true);
 				b_date_dig = BitmapFactory.decodeResource(getResources(),R.drawable.da_di_d_1);
 				b_week_day = BitmapFactory.decodeResource(getResources(),R.drawable.we_di_d_1);
 			} else {
 				b_date_night = BitmapFactory.decodeResource(getResources(),R.drawable.da_ca_n_2).copy(Bitmap.Config.ARGB_8888, true);
-				b_week_night = (Bitmap.createBitmap(b_date_night)).copy(Bitmap.Config.ARGB_8888, true);
+				b_week_night = Bitmap.createBitmap(b_date_night).copy(Bitmap.Config.ARGB_8888, true);
 				b_date_dig = BitmapFactory.decodeResource(getResources(),R.drawable.da_di_n_2);
 				b_week_day = BitmapFactory.decodeResource(getResources(),R.drawable.we_di_n_2);
 			}
@@ -1083,7 +1079,7 @@ public class ClockScreenFree extends WallpaperService {
 							R.drawable.da_ca_d_1).copy(Bitmap.Config.ARGB_8888,
 							true);
 				}
-				b_week = (Bitmap.createBitmap(b_date)).copy(
+				b_week = Bitmap.createBitmap(b_date).copy(
 						Bitmap.Config.ARGB_8888, true);
 				b_date_dig = BitmapFactory.decodeResource(getResources(),
 						R.drawable.da_di_d_1);
@@ -1099,7 +1095,7 @@ public class ClockScreenFree extends WallpaperService {
 							R.drawable.da_ca_d_2).copy(Bitmap.Config.ARGB_8888,
 							true);
 				}
-				b_week = (Bitmap.createBitmap(b_date)).copy(
+				b_week = Bitmap.createBitmap(b_date).copy(
 						Bitmap.Config.ARGB_8888, true);
 				if (pref_theme_night) {
 					b_date_dig = BitmapFactory.decodeResource(getResources(),
@@ -1453,9 +1449,7 @@ public class ClockScreenFree extends WallpaperService {
 				String key, boolean reinit, boolean initall) {
 			// Changing the theme rewrites several other preferences through onThemeSet.
 			if (key.equals(PREF_THEME)) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_THEME, "0");
-				pref_theme = Integer.parseInt(tmp_val);
+				pref_theme = Integer.parseInt(sharedPreferences.getString(PREF_THEME, "0"));
 				onThemeSet(pref_theme);
 				if (reinit)
 					pref_engine_reinit = true;
@@ -1472,23 +1466,17 @@ public class ClockScreenFree extends WallpaperService {
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_NIGHT_PIC_NIGHT) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_NIGHT_PIC_NIGHT, "22");
-				pref_night_pic_night = Integer.parseInt(tmp_val);
+				pref_night_pic_night = Integer.parseInt(sharedPreferences.getString(PREF_NIGHT_PIC_NIGHT, "22"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_NIGHT_PIC_DAY) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_NIGHT_PIC_DAY, "6");
-				pref_night_pic_day = Integer.parseInt(tmp_val);
+				pref_night_pic_day = Integer.parseInt(sharedPreferences.getString(PREF_NIGHT_PIC_DAY, "6"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_BACKGROUND) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_BACKGROUND, "0");
-				pref_background = Integer.parseInt(tmp_val);
+				pref_background = Integer.parseInt(sharedPreferences.getString(PREF_BACKGROUND, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
@@ -1505,23 +1493,17 @@ public class ClockScreenFree extends WallpaperService {
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_CASE) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_CASE, "0");
-				pref_case = Integer.parseInt(tmp_val);
+				pref_case = Integer.parseInt(sharedPreferences.getString(PREF_CASE, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_CLOCK_BACKGROUND) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_CLOCK_BACKGROUND, "0");
-				pref_clock_background = Integer.parseInt(tmp_val);
+				pref_clock_background = Integer.parseInt(sharedPreferences.getString(PREF_CLOCK_BACKGROUND, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_GLASS) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_GLASS, "0");
-				pref_glass = Integer.parseInt(tmp_val);
+				pref_glass = Integer.parseInt(sharedPreferences.getString(PREF_GLASS, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
@@ -1531,58 +1513,42 @@ public class ClockScreenFree extends WallpaperService {
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_CLOCK_DIGITS) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_CLOCK_DIGITS, "0");
-				pref_clock_digits = Integer.parseInt(tmp_val);
+				pref_clock_digits = Integer.parseInt(sharedPreferences.getString(PREF_CLOCK_DIGITS, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_CLOCK_ARROW_MH) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_CLOCK_ARROW_MH, "0");
-				pref_clock_arrow_mh = Integer.parseInt(tmp_val);
+				pref_clock_arrow_mh = Integer.parseInt(sharedPreferences.getString(PREF_CLOCK_ARROW_MH, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_CLOCK_ARROW_S) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_CLOCK_ARROW_S, "0");
-				pref_clock_arrow_s = Integer.parseInt(tmp_val);
+				pref_clock_arrow_s = Integer.parseInt(sharedPreferences.getString(PREF_CLOCK_ARROW_S, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_ARROW_SEC_MOVE) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_ARROW_SEC_MOVE, "1");
-				pref_arrow_sec_move = Integer.parseInt(tmp_val);
+				pref_arrow_sec_move = Integer.parseInt(sharedPreferences.getString(PREF_ARROW_SEC_MOVE, "1"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_CLOCK_ALIGN) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_CLOCK_ALIGN, "0");
-				pref_clock_align = Integer.parseInt(tmp_val);
+				pref_clock_align = Integer.parseInt(sharedPreferences.getString(PREF_CLOCK_ALIGN, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_CLOCK_SCALE) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_CLOCK_SCALE, "0");
-				pref_clock_scale = Integer.parseInt(tmp_val);
+				pref_clock_scale = Integer.parseInt(sharedPreferences.getString(PREF_CLOCK_SCALE, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_DATE) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_DATE, "0");
-				pref_date = Integer.parseInt(tmp_val);
+				pref_date = Integer.parseInt(sharedPreferences.getString(PREF_DATE, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_DATE_ALIGN) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_DATE_ALIGN, "0");
-				pref_date_align = Integer.parseInt(tmp_val);
+				pref_date_align = Integer.parseInt(sharedPreferences.getString(PREF_DATE_ALIGN, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
@@ -1602,16 +1568,12 @@ public class ClockScreenFree extends WallpaperService {
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_TEXT_UP_COLOR) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_TEXT_UP_COLOR, "2");
-				pref_text_up_color = Integer.parseInt(tmp_val);
+				pref_text_up_color = Integer.parseInt(sharedPreferences.getString(PREF_TEXT_UP_COLOR, "2"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
 			if (key.equals(PREF_TEXT_DOWN_COLOR) | initall) {
-				String tmp_val;
-				tmp_val = sharedPreferences.getString(PREF_TEXT_DOWN_COLOR, "0");
-				pref_text_down_color = Integer.parseInt(tmp_val);
+				pref_text_down_color = Integer.parseInt(sharedPreferences.getString(PREF_TEXT_DOWN_COLOR, "0"));
 				if (reinit)
 					pref_engine_reinit = true;
 			}
