@@ -1990,7 +1990,7 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 		 */
 		private void onThemeSet(int mTheme) {
 			
-			SharedPreferences mOptions = ClassicWatchR.this.getSharedPreferences("com.brivetro.clockscreenfree", 0);
+			SharedPreferences mOptions = ClassicWatchR.this.getSharedPreferences(PREFERENCES, 0);
 	        SharedPreferences.Editor e = mOptions.edit();
 	        
 	        if (mTheme == 0) {

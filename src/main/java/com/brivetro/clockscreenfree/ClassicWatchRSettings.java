@@ -40,7 +40,7 @@ public class ClassicWatchRSettings extends PreferenceActivity
 
         // This must come before addPreferencesFromResource so the preferences read and write this
         // file. The list preferences' getSharedPreferences() then use the same file.
-        getPreferenceManager().setSharedPreferencesName("com.brivetro.clockscreenfree");
+        getPreferenceManager().setSharedPreferencesName(ClassicWatchR.PREFERENCES);
         addPreferencesFromResource(R.xml.settings);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
@@ -68,8 +68,8 @@ public class ClassicWatchRSettings extends PreferenceActivity
 
                         // The resource defaults apply only while a key is absent. Once saved, even
                         // an empty text is shown as stored.
-                        String text_up = pref.getString("pref_text_up",getResources().getString(R.string.pref_logo_title));
-                        String text_down = pref.getString("pref_text_down",getResources().getString(R.string.pref_logo_summury));
+                        String text_up = pref.getString(ClassicWatchR.PREF_TEXT_UP,getResources().getString(R.string.pref_logo_title));
+                        String text_down = pref.getString(ClassicWatchR.PREF_TEXT_DOWN,getResources().getString(R.string.pref_logo_summury));
 
                         etTextUp.setText(text_up);
                         etTextDown.setText(text_down);
@@ -83,8 +83,8 @@ public class ClassicWatchRSettings extends PreferenceActivity
                                 // Both lines are saved together, and only on OK. Closing the
                                 // dialog any other way keeps the stored text.
                                 SharedPreferences.Editor edit = getPreferenceManager().getSharedPreferences().edit();
-                                edit.putString("pref_text_up",text_up);
-                                edit.putString("pref_text_down",text_down);
+                                edit.putString(ClassicWatchR.PREF_TEXT_UP,text_up);
+                                edit.putString(ClassicWatchR.PREF_TEXT_DOWN,text_down);
                                 edit.commit();
                                 dialog.dismiss();
                             }

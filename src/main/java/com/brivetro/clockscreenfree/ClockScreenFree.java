@@ -1170,7 +1170,7 @@ public class ClockScreenFree extends WallpaperService {
 						* mScale;
 			}
 
-			text_size = 33 * mScale;
+			text_size = TEXT_SIZE * mScale;
 			p_text_up.setTextSize(text_size);
 			p_text_down.setTextSize(text_size);
 			p_text_up_night.setTextSize(text_size);
@@ -1181,14 +1181,14 @@ public class ClockScreenFree extends WallpaperService {
 			// With side-by-side dates the text moves further out by offset*mScale/2.2, which is 30
 			// px at scale 0.6.
 			if (pref_date_align == 0) {
-				y_text_up = height_canvas / 2 + mStatBarHeight - 33 * mScale
+				y_text_up = height_canvas / 2 + mStatBarHeight - TEXT_UP_Y_OFFSET * mScale
 						- (date_width_offset * mScale) / 2.2f + mAlignOffset;
-				y_text_down = height_canvas / 2 + mStatBarHeight + 55 * mScale
+				y_text_down = height_canvas / 2 + mStatBarHeight + TEXT_DOWN_Y_OFFSET * mScale
 						+ (date_width_offset * mScale) / 2.2f + mAlignOffset;
 			} else {
-				y_text_up = height_canvas / 2 + mStatBarHeight - 33 * mScale
+				y_text_up = height_canvas / 2 + mStatBarHeight - TEXT_UP_Y_OFFSET * mScale
 						+ mAlignOffset;
-				y_text_down = height_canvas / 2 + mStatBarHeight + 55 * mScale
+				y_text_down = height_canvas / 2 + mStatBarHeight + TEXT_DOWN_Y_OFFSET * mScale
 						+ mAlignOffset;
 			}
 		}
