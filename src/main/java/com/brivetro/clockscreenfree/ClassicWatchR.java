@@ -309,8 +309,8 @@ public class ClassicWatchR extends WallpaperService {
 			onPreferencesInit(pref, "zero", false, true); // init all
 			
 			Resources res = getResources();
-			WindowManager lifecycle = (WindowManager)getSystemService(WINDOW_SERVICE);
-		    Display display = lifecycle.getDefaultDisplay();
+			WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+		    Display display = windowManager.getDefaultDisplay();
 		    width_canvas = display.getWidth();
 		    height_canvas = display.getHeight();
 		    height_canvas_o = height_canvas;
@@ -1130,23 +1130,23 @@ private void onBackInitLand(Paint p_grad, float mAlignBack) {
 			
 			// This is the clock's on-screen height used for alignment. Portrait uses the whole
 			// width. Landscape uses 800*mScale, so the clock scale option is included.
-			float mScaleCache = mMinSize;
+			float mMinSizeCache = mMinSize;
 			
 			if (mPortret == false) {
-				mScaleCache = 800 * mScale;
+				mMinSizeCache = 800 * mScale;
 			}
 			
 			// Align 1 moves the clock up until its top meets the top of the area below the status
 			// bar; align 2 moves it down by the same amount. For a 1280 px display with a 50 px
-			// status bar, height_canvas is 1230; with mScaleCache 720 the offset is ∓255. The
+			// status bar, height_canvas is 1230; with mMinSizeCache 720 the offset is ∓255. The
 			// transparent band of the gradient follows the clock.
 			if (pref_clock_align == 1) {
-				mAlignOffset = -(height_canvas / 2 - mScaleCache / 2);
+				mAlignOffset = -(height_canvas / 2 - mMinSizeCache / 2);
 				p_grad.setShader(null);
 				p_grad.setShader(new LinearGradient(0, 0, 0, height_canvas_o, new int[]{0xFF000000, 0x11000000, 0x00000000, 0x55000000, 0xAA000000, 0xFF000000}, null, Shader.TileMode.CLAMP));
 			}
 			else if (pref_clock_align == 2) {
-				mAlignOffset = (height_canvas / 2 - mScaleCache / 2);
+				mAlignOffset = (height_canvas / 2 - mMinSizeCache / 2);
 				p_grad.setShader(null);
 				p_grad.setShader(new LinearGradient(0, 0, 0, height_canvas_o, new int[]{0xFF000000, 0xAA000000, 0x55000000, 0x00000000, 0x11000000, 0xFF000000}, null, Shader.TileMode.CLAMP));
 			}

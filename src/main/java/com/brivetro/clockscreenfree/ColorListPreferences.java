@@ -66,22 +66,22 @@ public class ColorListPreferences extends ListPreference{
     public class ColorListAdapter extends BaseAdapter{
         Context mContext;
         int index;
-        ColorListPreferences tlp;
+        ColorListPreferences clp;
 
-        public ColorListAdapter(Context context,ColorListPreferences tlp, int index){
+        public ColorListAdapter(Context context,ColorListPreferences clp, int index){
 
             mContext = context;
-            this.tlp = tlp;
+            this.clp = clp;
             this.index = index;
         }
         @Override
         public int getCount() {
-            return tlp.entries.length;
+            return clp.entries.length;
         }
 
         @Override
         public Object getItem(int position) {
-            return tlp.entries[position];
+            return clp.entries[position];
         }
 
         @Override
@@ -99,18 +99,18 @@ public class ColorListPreferences extends ListPreference{
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tlp.setResult(v.getId());
+                    clp.setResult(v.getId());
 
                 }
             });
 
             ImageView iv = row.findViewById(R.id.ivIcon);
-            // This reads the enclosing preference's icons, which are tlp's, because the adapter is
+            // This reads the enclosing preference's icons, which are clp's, because the adapter is
             // built with this.
             iv.setImageBitmap(b_icons[position]);
 
             TextView tv = row.findViewById(R.id.tvNamesValue);
-            tv.setText(tlp.entries[position]);
+            tv.setText(clp.entries[position]);
 
             RadioButton rb = row.findViewById(R.id.rbCheck);
             // index is taken when the dialog opens. It stays valid because a click dismisses the

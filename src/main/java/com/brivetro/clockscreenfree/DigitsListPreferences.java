@@ -74,10 +74,10 @@ public class DigitsListPreferences extends ListPreference {
 		private Context mContext;
 		private int index;
 
-		public DigitsListAdapter(Context context, DigitsListPreferences d, int x) {
+		public DigitsListAdapter(Context context, DigitsListPreferences d, int i) {
 			this.mContext = context;
 			this.dlp = d;
-			this.index = x;
+			this.index = i;
 		}
 
 		@Override

@@ -70,24 +70,24 @@ public class GlassListPreferences extends ListPreference {
 
 	//my own adapter for making fancu list with checkbox and Bitmap
 	public class GlassListAdapter extends BaseAdapter {
-		GlassListPreferences blp;
+		GlassListPreferences glp;
 		Context mContext;
 		int index;
 
-		public GlassListAdapter(Context c, GlassListPreferences blp, int i) {
+		public GlassListAdapter(Context c, GlassListPreferences glp, int i) {
 			this.mContext = c;
-			this.blp = blp;
+			this.glp = glp;
 			this.index = i;
 		}
 
 		@Override
 		public int getCount() {
-			return blp.entries.length;
+			return glp.entries.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return blp.entries[position];
+			return glp.entries[position];
 		}
 
 		@Override
@@ -107,16 +107,16 @@ public class GlassListPreferences extends ListPreference {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							blp.setResult(v.getId());   
+							glp.setResult(v.getId());   
 						}
 					}
 					);
 
 
 			ImageView icon = row.findViewById(R.id.ivIcon);
-			icon.setImageBitmap(blp.b_icons[position]);
+			icon.setImageBitmap(glp.b_icons[position]);
 			TextView text = row.findViewById(R.id.tvNamesValue);
-			text.setText(blp.entries[position]);
+			text.setText(glp.entries[position]);
 			
 			RadioButton rb = row.findViewById(R.id.rbCheck);
 			//set checked on current val
